@@ -306,15 +306,15 @@ public abstract class GameCanvas extends FullCanvas
         g.setClip( 0, 0, GameContext.screenWidth, GameContext.screenHeight );
         if ( leftSoftKey != -1 )
         {
-            GameContext.font.drawString( g, 2, GameContext.screenHeight - GameContext.font.height, leftSoftKey );
+            GameContext.textTable.drawText( g, 2, GameContext.screenHeight - GameContext.textTable.lineHeight, leftSoftKey );
         }
         if ( rightSoftKey != -1 )
         {
-            GameContext.font.drawString( g,
+            GameContext.textTable.drawText( g,
                     GameContext.screenWidth -
-                    GameContext.font.stringWidth( rightSoftKey ) - 2,
+                    GameContext.textTable.measureText( rightSoftKey ) - 2,
                     GameContext.screenHeight -
-                    GameContext.font.height, rightSoftKey );
+                    GameContext.textTable.lineHeight, rightSoftKey );
         }
     }
 

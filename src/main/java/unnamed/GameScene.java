@@ -36,11 +36,11 @@ public final class GameScene implements Scene
     	final short[] seqStream;
     	// Starts the track only when it is not already playing, so re-entering the scene does not
     	// restart the music.
-    	if( false == GameContext.isSequencePlaying( seqStream = GameContext.loadSequence("/seq.bin", 31) ) )
+    	if( false == GameContext.isSequenceValid( seqStream = GameContext.readSequence("/seq.bin", 31) ) )
     	{
-    		GameContext.stopSequence();
-        	GameContext.playSequence( seqStream );
-    		GameContext.sequenceStarted = true;
+    		GameContext.clearState();
+        	GameContext.setSequence( seqStream );
+    		SceneManager.sequenceActive = true;
     		this.loading = true;
     	}
     	
@@ -51,7 +51,7 @@ public final class GameScene implements Scene
     public final void refreshSoftKeys()
     {
         this.needsRepaint = true;
-		if( false == GameContext.overlayActive )
+		if( false == GameContext.paused )
 		{
 			switch( this.state )
 			{
@@ -226,9 +226,9 @@ public final class GameScene implements Scene
 		}
 		else 
 		{
-			if( true == GameContext.overlayActive )
+			if( true == GameContext.paused )
 			{
-				SceneManager.instance.updateOverlay( this );
+				SceneManager.instance.onScreenChange( this );
 				return;
 			}
 
@@ -254,12 +254,12 @@ public final class GameScene implements Scene
 				if( GameCanvas.getCurrentMask( 131088 ) != 0 )
 				{
 					this.finished = true;
-					if (GameContext.returnToMenu)
+					if (GameContext.inMenu)
 					{
-						GameContext.stopSequence();
+						GameContext.clearState();
 						final short[] seqStream;
-						GameContext.playSequence(seqStream = GameContext.loadSequence("/seq.bin", 28));
-						GameContext.sequenceStarted = true;
+						GameContext.setSequence(seqStream = GameContext.readSequence("/seq.bin", 28));
+						SceneManager.sequenceActive = true;
 						SceneManager.returnedFromGame = true;
 						SceneManager.instance.setState(4);
 						GameContext.setScene(SceneManager.instance, false);
@@ -425,9 +425,9 @@ public final class GameScene implements Scene
 			GameContext.paintLoading( g );
 			return;
 		}
-		if (true == GameContext.overlayActive)
+		if (true == GameContext.paused)
 		{
-			SceneManager.paintOverlay( g );
+			SceneManager.drawMenu( g );
 			return;
 		}
 
@@ -472,7 +472,7 @@ public final class GameScene implements Scene
         // The end message waits until the win flash has finished.
         if( ( this.state == 6667 || this.state == 6668 ) && !animating )
         {
-        	SceneManager.paintMessage( g, this.state, GameContext.messageId );
+        	SceneManager.drawDialog( g, this.state, GameContext.messageId );
         }
 	}
 	

@@ -16,6 +16,7 @@ public final class NetworkTask extends Thread {
     public static int operatorId;
     public static StringBuffer userName;
     public static boolean guestMode;
+    public static boolean completed;
     public static DataTable gameData;
     public static DataTable recommendData;
     public static StringBuffer responseBuffer;
@@ -78,12 +79,14 @@ public final class NetworkTask extends Thread {
         NetworkTask.userName = new StringBuffer();
         NetworkTask.userName.append( "guest" );
         NetworkTask.guestMode = true;
+        NetworkTask.completed = false;
     }
 
     private static void setUserName(final StringBuffer sb) {
         NetworkTask.userName = sb;
         GameContext.setUserName( NetworkTask.userName );
         NetworkTask.guestMode = false;
+        NetworkTask.completed = true;
     }
 
     public NetworkTask(final int taskType, final String firstArg, final String secondArg, final int intArg) {
@@ -92,7 +95,7 @@ public final class NetworkTask extends Thread {
         this.secondArg = secondArg;
         this.intArg = intArg;
         // Set at construction, before the thread starts, and cleared only at the end of run.
-        GameState.busy = true;
+        SceneManager.inputLocked = true;
     }
 
     public final void run() {
@@ -124,7 +127,7 @@ public final class NetworkTask extends Thread {
                 break;
             }
         }
-        GameState.busy = false;
+        SceneManager.inputLocked = false;
     }
 
     private static void rateGame(final int rating) {
@@ -149,12 +152,12 @@ public final class NetworkTask extends Thread {
                 // shows message 157.
                 if (code <= 0) {
                     GameState.message.setLength( 0 );
-                    GameState.message.append( Messages.get( 157 ) );
+                    GameState.message.append( TextTable.getText( 157 ) );
                     Screens.show( GameState.screen, 2 );
                 } else {
                     GameState.mode = 4;
                     GameContext.panel.slots[5].setLength( 0 );
-                    GameContext.panel.slots[5].append( Messages.get( GameState.errorCode ) );
+                    GameContext.panel.slots[5].append( TextTable.getText( GameState.errorCode ) );
                     GameState.go( 23 );
                 }
             }
@@ -186,10 +189,10 @@ public final class NetworkTask extends Thread {
             synchronized (GameCanvas.instance) {
                 if (code > 0) {
                     GameState.message.setLength( 0 );
-                    GameState.message.append( Messages.get( 151 ) );
+                    GameState.message.append( TextTable.getText( 151 ) );
                 } else {
                     GameState.message.setLength( 0 );
-                    GameState.message.append( Messages.get( 150 ) );
+                    GameState.message.append( TextTable.getText( 150 ) );
                 }
                 Screens.show( GameState.screen, 0 );
             }
@@ -209,7 +212,7 @@ public final class NetworkTask extends Thread {
             } else if (code == 0) {
                 setGuestUser();
                 GameState.message.setLength( 0 );
-                GameState.message.append( Messages.get( 149 ) );
+                GameState.message.append( TextTable.getText( 149 ) );
                 Screens.show( GameState.currentScreen(), 0 );
             } else if (code == -40) {
                 GameState.mode = 4;
@@ -254,9 +257,9 @@ public final class NetworkTask extends Thread {
                 }
                 synchronized (GameCanvas.instance) {
                     GameState.message.setLength( 0 );
-                    GameState.message.append( Messages.get( textId ) );
+                    GameState.message.append( TextTable.getText( textId ) );
                     Screens.show( GameState.currentScreen(), 0 );
-                    GameContext.setUserName( GameState.pendingUser );
+                    GameContext.setUserName( NetworkTask.userName );
                 }
             } else {
                 int screenId;
@@ -266,32 +269,32 @@ public final class NetworkTask extends Thread {
                     switch (code) {
                         case -1003: {
                             GameState.message.setLength( 0 );
-                            GameState.message.append( Messages.get( 155 ) );
+                            GameState.message.append( TextTable.getText( 155 ) );
                             screenId = 24;
                             break;
                         }
                         case -1002: {
                             GameState.message.setLength( 0 );
-                            GameState.message.append( Messages.get( 154 ) );
+                            GameState.message.append( TextTable.getText( 154 ) );
                             screenId = 24;
                             break;
                         }
                         case -1001: {
                             GameState.message.setLength( 0 );
-                            GameState.message.append( Messages.get( 153 ) );
+                            GameState.message.append( TextTable.getText( 153 ) );
                             screenId = 24;
                             break;
                         }
                         case -1000: {
                             GameState.message.setLength( 0 );
-                            GameState.message.append( Messages.get( 152 ) );
+                            GameState.message.append( TextTable.getText( 152 ) );
                             screenId = 24;
                             break;
                         }
                         default: {
                             setGuestUser();
                             GameState.message.setLength( 0 );
-                            GameState.message.append( Messages.get( 149 ) );
+                            GameState.message.append( TextTable.getText( 149 ) );
                             screenId = GameState.currentScreen();
                             break;
                         }
@@ -307,7 +310,7 @@ public final class NetworkTask extends Thread {
         if (dis == null) {
             synchronized (GameCanvas.instance) {
                 GameState.message.setLength( 0 );
-                GameState.message.append( Messages.get( 180 ) );
+                GameState.message.append( TextTable.getText( 180 ) );
                 Screens.show( GameState.screen, 0 );
             }
             return;
@@ -323,15 +326,15 @@ public final class NetworkTask extends Thread {
                 // count is raised before indexing, so levelNames must have room for the new count.
                 ++GameState.count;
                 GameState.levelNames[GameState.count] = GameState.defaultNames[0];
-                GameContext.sound.playSound( 46 );
+                GameContext.soundPlayer.play( 5 );
                 GameState.message.setLength( 0 );
-                GameState.message.append( Messages.get( 166 ) );
-                GameContext.showMessage( 4, GameContext.screenWidth >> 3, GameState.message, -1 );
+                GameState.message.append( TextTable.getText( 166 ) );
+                GameContext.showDialog( 4, GameContext.screenWidth >> 3, GameState.message, -1 );
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey( 0, 1 );
             } else {
                 GameState.message.setLength( 0 );
-                GameState.message.append( Messages.get( 180 ) );
+                GameState.message.append( TextTable.getText( 180 ) );
                 Screens.show( GameState.screen, 0 );
             }
         }
@@ -347,9 +350,9 @@ public final class NetworkTask extends Thread {
             // A negative result replaces the reply with message 168; an empty reply shows 169.
             if (result < 0) {
                 GameState.message.setLength( 0 );
-                GameState.message.append( Messages.get( 168 ) );
+                GameState.message.append( TextTable.getText( 168 ) );
             } else if (GameState.message.length() == 0) {
-                GameState.message.append( Messages.get( 169 ) );
+                GameState.message.append( TextTable.getText( 169 ) );
             }
             Screens.show( 0, 0 );
         }

@@ -14,6 +14,7 @@ public class SceneManager implements Scene {
     public static SceneManager instance;
     public static boolean sequenceActive = true;
     public static boolean firstStart = true;
+    public static boolean returnedFromGame = false;
     private long stateStartTime = 0L;
     private boolean timerStarted = false;
     public static int selectedIndex;
@@ -76,7 +77,7 @@ public class SceneManager implements Scene {
      */
     public final void init() {
         short[] item;
-        if ( NetworkTask.enabled ) {
+        if ( NetworkTask.isOperatorBuild ) {
             item = Engine.readSequence( "/seq.bin", 28 );
             Engine.setSequence( item );
         }
@@ -88,8 +89,8 @@ public class SceneManager implements Scene {
         this.setState( 4 );
         if ( SceneManager.firstStart ) {
             SceneManager.firstStart = false;
-            if ( NetworkTask.enabled ) {
-                if ( NetworkTask.isAvailable() ) {
+            if ( NetworkTask.isOperatorBuild ) {
+                if ( NetworkTask.isLoginMissing() ) {
                     ( (SplashScreen)this ).prepare();
                     final NetworkTask networkTask = new NetworkTask( 13, null, null, 0 );
                     networkTask.start();
@@ -98,7 +99,7 @@ public class SceneManager implements Scene {
                 this.setState( 4 );
                 loadSequence( 17 );
             }
-            else if ( NetworkTask.enabled ) {
+            else if ( NetworkTask.isOperatorBuild ) {
                 loadSequence( 3 );
             }
             else if ( Engine.item == 0 ) {
@@ -141,21 +142,21 @@ public class SceneManager implements Scene {
                 if ( n2 == 1 && Engine.progress != 0 ) {
                     n3 = 1;
                 }
-                if ( n2 == 10 && !NetworkTask.enabled ) {
+                if ( n2 == 10 && !NetworkTask.isOperatorBuild ) {
                     n3 = 1;
                 }
-                if ( ( n2 == 2 && Engine.progress == 0 ) || ( n2 == 3 && NetworkTask.enabled && !NetworkTask.completed ) ) {
+                if ( ( n2 == 2 && Engine.progress == 0 ) || ( n2 == 3 && NetworkTask.isOperatorBuild && !NetworkTask.completed ) ) {
                     n3 = 1;
                 }
-                else if ( n2 == 4 && NetworkTask.enabled && !NetworkTask.completed && NetworkTask.rewardLevel == 1 ) {
+                else if ( n2 == 4 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 1 ) {
                     SceneManager.specialMenuId = 13;
                     n3 = 1;
                 }
-                else if ( n2 == 5 && NetworkTask.enabled && !NetworkTask.completed && NetworkTask.rewardLevel == 2 ) {
+                else if ( n2 == 5 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 2 ) {
                     SceneManager.specialMenuId = 20;
                     n3 = 1;
                 }
-                else if ( n2 == 6 && NetworkTask.enabled && !NetworkTask.completed && NetworkTask.rewardLevel == 3 ) {
+                else if ( n2 == 6 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 3 ) {
                     SceneManager.specialMenuId = 21;
                     n3 = 1;
                 }
@@ -199,12 +200,12 @@ public class SceneManager implements Scene {
         SceneManager.currentMenu = filterEntries( Engine.readSequence( "/seq.bin", n ) );
         // These tweaks only apply while a network task is enabled but not completed. Menu 19 gets
         // a different title text for reward levels 2 and 3.
-        if ( NetworkTask.enabled && !NetworkTask.completed ) {
-            if ( n == 14 && NetworkTask.rewardLevel == 2 ) {
+        if ( NetworkTask.isOperatorBuild && !NetworkTask.completed ) {
+            if ( n == 14 && NetworkTask.operatorId == 2 ) {
                 SceneManager.selectedIndex = 5;
             }
             if ( n == 19 ) {
-                switch ( NetworkTask.rewardLevel ) {
+                switch ( NetworkTask.operatorId ) {
                     case 2: {
                         SceneManager.currentMenu[2] = 193;
                         break;
@@ -218,10 +219,10 @@ public class SceneManager implements Scene {
         }
         // Entries with text id 2 are the sound toggle. The label becomes 2 when sound is on and 1
         // when it is off, the same ids command 2 writes.
-        if ( SoundPlayer.supported ) {
+        if ( SoundPlayer.enabled ) {
             for ( short n2 = SceneManager.currentMenu[5], n3 = 0; n3 < n2; ++n3 ) {
                 if ( SceneManager.currentMenu[ 7 + n3 * 4 + 0 ] == 2 ) {
-                    SceneManager.currentMenu[7 + n3 * 4 + 0 ] = (short)( Engine.soundPlayer.enabled ? 2 : 1 );
+                    SceneManager.currentMenu[7 + n3 * 4 + 0 ] = (short)( Engine.soundPlayer.soundOn ? 2 : 1 );
                 }
             }
         }
@@ -269,7 +270,7 @@ public class SceneManager implements Scene {
     }
 
     @Override
-    public final void invalidate() {
+    public final void refreshSoftKeys() {
         // In state 69, redrawMenu decides whether paint clears the screen, and state 12 starts
         // with it false. These states therefore keep their own flag value.
         if ( SceneManager.state != 2 && SceneManager.state != 69 && SceneManager.state != 1 && SceneManager.state != 12 && SceneManager.state != 79 ) {
@@ -313,8 +314,8 @@ public class SceneManager implements Scene {
                 // introLayout holds (image, x, y) triples for drawLayers. introFrames holds (layer
                 // mask, duration) pairs, one pair per intro frame.
                 SceneManager.introLayout = Engine.readSequence( "/seq.bin", 25 );
-                SceneManager.introFrames = Engine.readFrames( "/seq.bin", 24 );
-                if ( SoundPlayer.supported ) {
+                SceneManager.introFrames = Engine.readFrames( "/seq.bin", 29 );
+                if ( SoundPlayer.enabled ) {
                     Engine.soundPlayer.play( 0 );
                     break;
                 }
@@ -344,7 +345,7 @@ public class SceneManager implements Scene {
                 Engine.showBusy = false;
                 this.timerStarted = false;
                 this.stateStartTime = System.currentTimeMillis();
-                if ( SoundPlayer.supported ) {
+                if ( SoundPlayer.enabled ) {
                     Engine.soundPlayer.play( 1 );
                     break;
                 }
@@ -387,7 +388,7 @@ public class SceneManager implements Scene {
                 // plays sound 5, and any other id turns it off.
                 final int i = 7 + SceneManager.selectedIndex * 4;
                 final short n2 = SceneManager.currentMenu[ i + 0 ];
-                if ( SoundPlayer.supported ) {
+                if ( SoundPlayer.enabled ) {
                     Engine.soundPlayer.setEnabled( n2 == 23 );
                     if ( n2 == 23 ) {
                         Engine.soundPlayer.play( 5 );
@@ -445,8 +446,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 75: {
-                if ( SoundPlayer.supported ) {
-                    Engine.soundPlayer.stop();
+                if ( SoundPlayer.enabled ) {
+                    Engine.soundPlayer.stopPlayback();
                 }
                 // This must come after the reset at the top of setState, which cleared the flag.
                 SceneManager.exitToTitle = true;
@@ -457,8 +458,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 76: {
-                if ( SoundPlayer.supported ) {
-                    Engine.soundPlayer.stop();
+                if ( SoundPlayer.enabled ) {
+                    Engine.soundPlayer.stopPlayback();
                 }
                 // The same id is both the text shown in state 79 and the key that update uses to
                 // pick the next scene: 129 starts the game scene and 130 the credits.
@@ -467,8 +468,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 74: {
-                if ( SoundPlayer.supported ) {
-                    Engine.soundPlayer.stop();
+                if ( SoundPlayer.enabled ) {
+                    Engine.soundPlayer.stopPlayback();
                 }
                 Engine.currentSceneId = 129;
                 this.setState( 79 );
@@ -554,8 +555,8 @@ public class SceneManager implements Scene {
                     }
                 }
                 else {
-                    if ( SoundPlayer.supported ) {
-                        Engine.soundPlayer.stop();
+                    if ( SoundPlayer.enabled ) {
+                        Engine.soundPlayer.stopPlayback();
                     }
                     SceneManager.introFrames = null;
                     this.setState( 3 );
@@ -647,8 +648,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 21: {
-                if ( SoundPlayer.supported && Engine.soundPlayer != null ) {
-                    Engine.soundPlayer.stop();
+                if ( SoundPlayer.enabled && Engine.soundPlayer != null ) {
+                    Engine.soundPlayer.stopPlayback();
                 }
                 // The state is set directly so the menu stack survives while menu 6 loads.
                 if ( SceneManager.exitToTitle ) {
@@ -727,7 +728,7 @@ public class SceneManager implements Scene {
                         this.showMainMenu();
                     }
                 }
-                Engine.currentScene.invalidate();
+                Engine.currentScene.refreshSoftKeys();
                 break;
             }
             case 3: {
@@ -768,10 +769,10 @@ public class SceneManager implements Scene {
             case 2: {
                 // Toggles sound and rewrites the selected entry's text id (1 off, 2 on, the same
                 // ids loadSequence uses). The new state is copied to Engine.soundOn.
-                if ( SoundPlayer.supported && Engine.soundPlayer != null ) {
+                if ( SoundPlayer.enabled && Engine.soundPlayer != null ) {
                     final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
-                    if ( Engine.soundPlayer.enabled ) {
-                        Engine.soundPlayer.stop();
+                    if ( Engine.soundPlayer.soundOn ) {
+                        Engine.soundPlayer.stopPlayback();
                         Engine.soundPlayer.setEnabled( false );
                         SceneManager.currentMenu[n3] = 1;
                     }
@@ -780,7 +781,7 @@ public class SceneManager implements Scene {
                         Engine.soundPlayer.play( 5 );
                         SceneManager.currentMenu[n3] = 2;
                     }
-                    Engine.soundOn = Engine.soundPlayer.enabled;
+                    Engine.soundOn = Engine.soundPlayer.soundOn;
                     Engine.refreshMenu();
                     SceneManager.redrawBackground = true;
                     SceneManager.redrawMenu = true;
@@ -789,8 +790,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 20: {
-                // Opens menu 12 only when GameCanvas.getStatus reports 2 for the saved data.
-                if ( GameCanvas.getStatus( Engine.savedData ) == 2 ) {
+                // Opens menu 12 only when GameCanvas.openUrl reports 2 for the saved data.
+                if ( GameCanvas.openUrl( Engine.savedData ) == 2 ) {
                     this.handleCommand( 0, 12 );
                     break;
                 }
@@ -1277,7 +1278,7 @@ public class SceneManager implements Scene {
                 // is centered to the row width plus 8.
                 if ( SceneManager.titleTextId == 163 && i == SceneManager.scrollOffset ) {
                     this.nameLabel.setLength( 0 );
-                    this.nameLabel.append( NetworkTask.playerName.toString() );
+                    this.nameLabel.append( NetworkTask.userName.toString() );
                     if ( this.nameLabel.length() > 6 ) {
                         this.nameLabel.setLength( 6 );
                         this.nameLabel.append( "..." );
@@ -1402,7 +1403,7 @@ public class SceneManager implements Scene {
             Engine.forceRedraw = true;
             SceneManager.sequenceActive = true;
         }
-        if (SoundPlayer.supported && !Engine.soundPlayer.playing) {
+        if (SoundPlayer.enabled && !Engine.soundPlayer.playing) {
             Engine.soundPlayer.play(1);
         }
     }
@@ -1469,7 +1470,7 @@ public class SceneManager implements Scene {
             SceneManager.savedLeftSoftKey = GameCanvas.getSoftKey(0);
             SceneManager.savedRightSoftKey = GameCanvas.getSoftKey(1);
             GameCanvas.clearSoftKeys();
-            Engine.currentScene.invalidate();
+            Engine.currentScene.refreshSoftKeys();
             int i = 8;
             if (nextScene instanceof SceneManager) {
                 i = 7;
@@ -1651,7 +1652,7 @@ public class SceneManager implements Scene {
      */
     public static int getMenuMode() {
         boolean z = false;
-        if (!NetworkTask.enabled) {
+        if (!NetworkTask.isOperatorBuild) {
             z = true;
         }
         if (z) {
