@@ -29,11 +29,7 @@ public class MenusTest {
      */
     @Before
     public void mainMenu() {
-        synchronized ( GameCanvas.instance ) {
-            Engine.setScene( SceneManager.instance, true );
-            SceneManager.instance.showMainMenu();
-        }
-        Phone.waitMenu( 0 );
+        Phone.mainMenu();
     }
 
     /**

@@ -40,6 +40,18 @@ final class Phone {
         waitMenu( 0 );
     }
 
+    /**
+     * Back on the main menu's first entry, from wherever a test left the game.
+     */
+    static void mainMenu() {
+        synchronized ( GameCanvas.instance ) {
+            Engine.setScene( SceneManager.instance, true );
+            Engine.applyScene();
+            SceneManager.instance.showMainMenu();
+        }
+        waitMenu( 0 );
+    }
+
     static void press(final int key) {
         synchronized ( GameCanvas.instance ) {
             GameCanvas.instance.keyPressed( key );
