@@ -3,12 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.ui.Message;
 
 /**
@@ -47,6 +50,9 @@ public class MenusTest {
         Phone.press( Phone.FIRE );
         Phone.waitMenu( 0 );
         assertEquals( "10 11 1 12 13 14 16 17", Phone.entries() );
+        Phone.press( Phone.RIGHT_SOFT );
+        Phone.waitMenu( 0 );
+        assertEquals( 0, SceneManager.selectedIndex );
         Phone.press( Phone.UP );
         assertEquals( 7, SceneManager.selectedIndex );
         assertEquals( 1, SceneManager.scrollOffset );
@@ -137,8 +143,8 @@ public class MenusTest {
     }
 
     /**
-     * Job 12: the entry asks the phone to open the JAD's URL; the emulator takes it without closing
-     * the game, so the menu stays.
+     * Job 12: the entry asks the phone to open the JAD's URL. The emulator takes it without
+     * closing the game, so the menu stays; a phone that must close the game first gets menu 12.
      */
     @Test
     public void moreGamesOpensTheUrl() {
@@ -148,6 +154,14 @@ public class MenusTest {
         assertEquals( 17, SceneManager.currentMenu[7 + SceneManager.selectedIndex * 4] );
         Phone.press( Phone.FIRE );
         Phone.waitFor( "the request", () -> requests.toString().contains( "http://localhost/games" ) );
+        Phone.waitMenu( 0 );
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator( (MicroEmulator) Proxy.newProxyInstance( MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class },
+                (proxy, method, args) -> method.getName().equals( "platformRequest" ) ? Boolean.TRUE : method.invoke( emulator, args ) ) );
+        Phone.press( Phone.FIRE );
+        MIDletBridge.setMicroEmulator( emulator );
+        Phone.waitMenu( 12 );
+        Phone.press( Phone.FIRE );
         Phone.waitMenu( 0 );
     }
 
