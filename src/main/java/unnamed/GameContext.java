@@ -85,12 +85,12 @@ public final class GameContext extends Engine implements Runnable {
     }
 
     /**
-     * Stops the frame loop, the sound and saves the settings.
+     * Stops the frame loop and the sound, and saves the settings.
      */
     public static void shutdown() {
         GameContext.loop = null;
         if ( Engine.soundPlayer != null ) {
-            Engine.soundPlayer.setEnabled( false );
+            Engine.soundPlayer.stopPlayback();
         }
         Engine.refreshMenu();
     }

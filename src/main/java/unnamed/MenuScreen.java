@@ -20,7 +20,8 @@ public final class MenuScreen implements Scene {
     }
 
     public final void update() {
-        if ( Engine.paused ) {
+        // States 6 and 12 come from the pause menu's commands, and close it.
+        if ( Engine.paused && this.state != 6 && this.state != 12 ) {
             SceneManager.instance.onScreenChange( this );
             return;
         }
@@ -41,11 +42,14 @@ public final class MenuScreen implements Scene {
                 break;
             }
             case 6: {
+                Engine.applyScene();
                 this.selection = this.previousSelection;
                 this.setState( 0 );
+                this.refreshSoftKeys();
                 break;
             }
             case 12: {
+                Engine.applyScene();
                 Engine.setScene( SceneManager.instance, true );
                 SceneManager.instance.showMainMenu();
                 break;

@@ -150,12 +150,21 @@ public class GameTest {
     }
 
     /**
-     * Job 8 in the menus: the pause menu, then resume back to the main menu.
+     * Job 8 in the menus: the pause menu, resume back to the main menu; in the level choice, quit
+     * leaves for the main menu.
      */
     @Test
     public void pauseInTheMenus() {
         ( (GameContext) GameCanvas.instance ).hideNotify();
         waitPauseMenu( 7 );
+        Phone.press( Phone.FIRE );
+        Phone.waitMenu( 0 );
+        Phone.press( Phone.FIRE );
+        Phone.waitFor( "the level choice", () -> Engine.currentScene instanceof MenuScreen );
+        Phone.press( Phone.RIGHT_SOFT );
+        waitPauseMenu( 7 );
+        Phone.press( Phone.DOWN );
+        Phone.press( Phone.DOWN );
         Phone.press( Phone.FIRE );
         Phone.waitMenu( 0 );
     }
