@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The credit lines, texts 50 to 55, in a frame; any key returns to the main menu.
+ * The credit lines, texts 60 to 65, in a frame; any key returns to the main menu.
  */
 public final class CreditsScreen implements Scene {
     private int state = 0;
@@ -21,7 +21,7 @@ public final class CreditsScreen implements Scene {
         SceneManager.drawBackground( g );
         SceneManager.drawFrame( g, 12, 20, Engine.screenWidth - 24, Engine.textTable.lineHeight * 7 );
         for ( int i = 0; i < 6; ++i ) {
-            final int id = 50 + i;
+            final int id = 60 + i;
             Engine.textTable.drawText( g, Engine.screenWidth - Engine.textTable.measureText( id ) >> 1, 24 + i * Engine.textTable.lineHeight, id );
         }
     }
