@@ -61,6 +61,9 @@ public final class Requests {
      */
     public static int fetchInfo(final int field, final String a, final String b, final StringBuffer out) {
         final DataInputStream dis = send( "M7GameInfo", field, 0, a, b );
+        if ( dis == null ) {
+            return -1;
+        }
         try {
             final int code = dis.readInt();
             if ( code >= 0 ) {
@@ -78,6 +81,9 @@ public final class Requests {
      */
     public static int fetchField(final String name, final StringBuffer out) {
         final DataInputStream dis = send( "M7GetField", 0, 0, name, null );
+        if ( dis == null ) {
+            return -1;
+        }
         try {
             final int code = dis.readInt();
             if ( code > 0 ) {
