@@ -167,6 +167,7 @@ public final class SoundPlayer implements PlayerListener {
             this.releasePlayer();
             try {
                 this.player = Manager.createPlayer( new ByteArrayInputStream( this.clips[index] ), type );
+                this.player.addPlayerListener( this );
                 this.player.realize();
                 this.player.prefetch();
                 // currentClip is set only after realize and prefetch succeed; on failure the
@@ -250,8 +251,10 @@ public final class SoundPlayer implements PlayerListener {
                 }
             }
             catch (IllegalStateException e) {
+                this.playing = false;
                 this.releasePlayer();
             } catch (MediaException me) {
+                this.playing = false;
                 this.releasePlayer();
             }
         }

@@ -11,6 +11,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -162,5 +165,25 @@ public class CallsTest {
         assertTrue( player.loadClip( 1, "/tone" ) );
         assertFalse( player.loadClip( 2, "/missing" ) );
         assertFalse( player.loadClip( 3, "/theme_175" ) );
+    }
+
+    /**
+     * Turning sound off while the device fails to stop a started clip drops that player.
+     */
+    @Test
+    public void failedStopReleasesThePlayer() throws Exception {
+        final SoundPlayer sound = new SoundPlayer();
+        final java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "player" );
+        field.setAccessible( true );
+        field.set( sound, java.lang.reflect.Proxy.newProxyInstance( Player.class.getClassLoader(), new Class[]{Player.class}, ( proxy, method, args ) -> {
+            if ( method.getName().equals( "stop" ) ) {
+                throw new MediaException( "device error" );
+            }
+            return method.getName().equals( "getState" ) ? Integer.valueOf( Player.STARTED ) : null;
+        } ) );
+        sound.playing = true;
+        sound.setEnabled( false );
+        assertFalse( sound.playing );
+        assertEquals( null, field.get( sound ) );
     }
 }
