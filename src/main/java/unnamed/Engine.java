@@ -31,11 +31,11 @@ public abstract class Engine extends GameCanvas {
      * Saved settings: the language (0 not chosen yet, 1 to 5), the level reached and the high
      * score table.
      */
-    public static int item = 0;
+    public static int language = 0;
     public static int progress = 0;
     public static int[] highScores = { 500, 400, 300, 200, 100 };
     public static StringBuffer[] highScoreNames = { new StringBuffer( "AAA" ), new StringBuffer( "BBB" ), new StringBuffer( "CCC" ), new StringBuffer( "DDD" ), new StringBuffer( "EEE" ) };
-    public static String savedData;
+    public static String infoUrl;
     public static int currentSceneId;
     public static int menuLevel = 3;
     public static boolean inMenu;
@@ -225,7 +225,7 @@ public abstract class Engine extends GameCanvas {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream( bytes );
-            out.writeInt( Engine.item );
+            out.writeInt( Engine.language );
             out.writeInt( Engine.progress );
             out.writeBoolean( Engine.soundOn );
             out.writeInt( Engine.highScores.length );
@@ -245,7 +245,7 @@ public abstract class Engine extends GameCanvas {
         }
         try {
             final DataInputStream in = new DataInputStream( new ByteArrayInputStream( data ) );
-            Engine.item = in.readInt();
+            Engine.language = in.readInt();
             Engine.progress = in.readInt();
             Engine.soundOn = in.readBoolean();
             final int count = in.readInt();

@@ -47,14 +47,14 @@ public final class GameContext extends Engine implements Runnable {
         Engine.screenHeight = getHeight();
         loadSettings();
         Engine.textTable = new TextTable();
-        Engine.textTable.loadFile( languageFiles[Engine.item] );
+        Engine.textTable.loadFile( languageFiles[Engine.language] );
         Engine.soundPlayer = new SoundPlayer();
         Engine.soundPlayer.resize( SoundPlayer.clipNames.length );
         for ( int i = 0; i < SoundPlayer.clipNames.length; ++i ) {
             Engine.soundPlayer.loadClip( i, SoundPlayer.clipNames[i] );
         }
         Engine.soundPlayer.setEnabled( Engine.soundOn );
-        Engine.savedData = midlet.getAppProperty( "MIDlet-Info-URL" );
+        Engine.infoUrl = midlet.getAppProperty( "MIDlet-Info-URL" );
         for ( int i = 0; i <= 8; ++i ) {
             Engine.images[i] = loadImage( i );
         }

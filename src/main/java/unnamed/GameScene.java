@@ -228,7 +228,7 @@ public final class GameScene implements Scene
 		{
 			if( true == GameContext.paused )
 			{
-				SceneManager.instance.onScreenChange( this );
+				SceneManager.instance.updateOverlay( this );
 				return;
 			}
 

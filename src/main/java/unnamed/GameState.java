@@ -18,7 +18,7 @@ public final class GameState {
 
     public static void go(final int menu) {
         SceneManager.state = GameState.mode;
-        SceneManager.loadSequence( menu );
+        SceneManager.loadMenu( menu );
     }
 
     public static int currentScreen() {

@@ -22,7 +22,7 @@ public final class MenuScreen implements Scene {
     public final void update() {
         // States 6 and 12 come from the pause menu's commands, and close it.
         if ( Engine.paused && this.state != 6 && this.state != 12 ) {
-            SceneManager.instance.onScreenChange( this );
+            SceneManager.instance.updateOverlay( this );
             return;
         }
         switch ( this.state ) {

@@ -97,16 +97,16 @@ public class SceneManager implements Scene {
                     return;
                 }
                 this.setState( 4 );
-                loadSequence( 17 );
+                loadMenu( 17 );
             }
             else if ( NetworkTask.isOperatorBuild ) {
-                loadSequence( 3 );
+                loadMenu( 3 );
             }
-            else if ( Engine.item == 0 ) {
-                loadSequence( 4 );
+            else if ( Engine.language == 0 ) {
+                loadMenu( 4 );
             }
             else {
-                loadSequence( 3 );
+                loadMenu( 3 );
             }
             return;
         }
@@ -160,7 +160,7 @@ public class SceneManager implements Scene {
                     SceneManager.specialMenuId = 21;
                     n3 = 1;
                 }
-                else if ( n2 == 7 && Engine.savedData != null ) {
+                else if ( n2 == 7 && Engine.infoUrl != null ) {
                     n3 = 1;
                 }
                 // A code that matches no branch above, or whose condition fails, drops the entry.
@@ -196,7 +196,7 @@ public class SceneManager implements Scene {
         return array2;
     }
 
-    public static void loadSequence(final int n) {
+    public static void loadMenu(final int n) {
         SceneManager.currentMenu = filterEntries( Engine.readSequence( "/seq.bin", n ) );
         // These tweaks only apply while a network task is enabled but not completed. Menu 19 gets
         // a different title text for reward levels 2 and 3.
@@ -361,7 +361,7 @@ public class SceneManager implements Scene {
                 Engine.showBusy = false;
                 SceneManager.introLayout = null;
                 SceneManager.menuStackTop = -1;
-                this.loadSequence( 0 );
+                this.loadMenu( 0 );
                 break;
             }
             case 6: {
@@ -405,30 +405,30 @@ public class SceneManager implements Scene {
                 final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
                 switch ( SceneManager.currentMenu[n3] ) {
                     case 5: {
-                        // Entry text ids 5 to 9 each load a language file and set Engine.item to 1
-                        // to 5. init and getMenuMode treat an item of 0 differently.
+                        // Entry text ids 5 to 9 each load a language file and set Engine.language to
+                        // 1 to 5. init and getMenuMode treat a language of 0 differently.
                         Engine.textTable.loadFile( "/en.dat" );
-                        Engine.item = 1;
+                        Engine.language = 1;
                         break;
                     }
                     case 6: {
                         Engine.textTable.loadFile( "/fr.dat" );
-                        Engine.item = 2;
+                        Engine.language = 2;
                         break;
                     }
                     case 7: {
                         Engine.textTable.loadFile( "/it.dat" );
-                        Engine.item = 3;
+                        Engine.language = 3;
                         break;
                     }
                     case 8: {
                         Engine.textTable.loadFile( "/de.dat" );
-                        Engine.item = 4;
+                        Engine.language = 4;
                         break;
                     }
                     case 9: {
                         Engine.textTable.loadFile( "/es.dat" );
-                        Engine.item = 5;
+                        Engine.language = 5;
                         break;
                     }
                 }
@@ -438,11 +438,11 @@ public class SceneManager implements Scene {
                 SceneManager.state = 4;
                 Engine.refreshMenu();
                 if ( SceneManager.menuStackTop >= 0 ) {
-                    this.loadSequence( SceneManager.menuStack[ SceneManager.menuStackTop ] );
+                    this.loadMenu( SceneManager.menuStack[ SceneManager.menuStackTop ] );
                     --SceneManager.menuStackTop;
                     break;
                 }
-                this.loadSequence( 3 );
+                this.loadMenu( 3 );
                 break;
             }
             case 75: {
@@ -514,9 +514,9 @@ public class SceneManager implements Scene {
             }
             return;
         }
-        // While paused, input goes to the pause menu through onScreenChange.
+        // While paused, input goes to the pause menu through updateOverlay.
         if ( Engine.paused ) {
-            this.onScreenChange( this );
+            this.updateOverlay( this );
             return;
         }
         switch ( this.getState() ) {
@@ -632,8 +632,8 @@ public class SceneManager implements Scene {
                 break;
             }
             case 12: {
-                // The transition steps animCounter up to 100, one step per update, and resetCmd
-                // draws each step. Mask 16 skips straight to the menu.
+                // The transition steps animCounter up to 100, one step per update, and
+                // drawTransition draws each step. Mask 16 skips straight to the menu.
                 if ( SceneManager.animCounter < 100 ) {
                     ++SceneManager.animCounter;
                     Engine.repaintPending = false;
@@ -654,7 +654,7 @@ public class SceneManager implements Scene {
                 // The state is set directly so the menu stack survives while menu 6 loads.
                 if ( SceneManager.exitToTitle ) {
                     SceneManager.state = 4;
-                    this.loadSequence( 6 );
+                    this.loadMenu( 6 );
                     SceneManager.redrawMenu = true;
                     return;
                 }
@@ -687,14 +687,14 @@ public class SceneManager implements Scene {
                 else {
                     --SceneManager.menuStackTop;
                 }
-                this.loadSequence( n2 );
+                this.loadMenu( n2 );
                 break;
             }
             case 21: {
                 // Back only pops when more than one id is stacked. With one or none it goes to the
                 // main menu, which also empties the stack.
                 if ( SceneManager.menuStackTop > 0 ) {
-                    this.loadSequence( SceneManager.menuStack[ SceneManager.menuStackTop ] );
+                    this.loadMenu( SceneManager.menuStack[ SceneManager.menuStackTop ] );
                     --SceneManager.menuStackTop;
                     break;
                 }
@@ -714,14 +714,14 @@ public class SceneManager implements Scene {
                         }
                     }
                 }
-                // Restores the soft keys that onScreenChange saved when the pause began.
+                // Restores the soft keys that updateOverlay saved when the pause began.
                 GameCanvas.setSoftKey( SceneManager.savedLeftSoftKey, 0 );
                 GameCanvas.setSoftKey( SceneManager.savedRightSoftKey, 1 );
                 // Resuming into anything other than a MenuScreen, unless leaving to the title,
                 // reloads the previous menu or the main menu.
                 if ( !( Engine.currentScene instanceof MenuScreen ) && !SceneManager.exitToTitle ) {
                     if ( SceneManager.menuStackTop > 0 ) {
-                        this.loadSequence( SceneManager.menuStack[ SceneManager.menuStackTop ] );
+                        this.loadMenu( SceneManager.menuStack[ SceneManager.menuStackTop ] );
                         --SceneManager.menuStackTop;
                     }
                     else {
@@ -768,7 +768,7 @@ public class SceneManager implements Scene {
             }
             case 2: {
                 // Toggles sound and rewrites the selected entry's text id (1 off, 2 on, the same
-                // ids loadSequence uses). The new state is copied to Engine.soundOn.
+                // ids loadMenu uses). The new state is copied to Engine.soundOn.
                 if ( SoundPlayer.enabled && Engine.soundPlayer != null ) {
                     final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
                     if ( Engine.soundPlayer.soundOn ) {
@@ -791,14 +791,14 @@ public class SceneManager implements Scene {
             }
             case 20: {
                 // Opens menu 12 only when GameCanvas.openUrl reports 2 for the saved data.
-                if ( GameCanvas.openUrl( Engine.savedData ) == 2 ) {
+                if ( GameCanvas.openUrl( Engine.infoUrl ) == 2 ) {
                     this.handleCommand( 0, 12 );
                     break;
                 }
                 break;
             }
             case 6: {
-                // While messageShown is set, onScreenChange and drawMenu show this message until
+                // While messageShown is set, updateOverlay and drawMenu show this message until
                 // the right soft key or any key is pressed.
                 SceneManager.messageShown = true;
                 SceneManager.messageBuffer.setLength( 0 );
@@ -849,7 +849,7 @@ public class SceneManager implements Scene {
         // pushed id, since index -1 would throw.
         if ( type == 1 ) {
             if ( Engine.isAnyKeyPressed() ) {
-                this.loadSequence( SceneManager.menuStack[ SceneManager.menuStackTop ] );
+                this.loadMenu( SceneManager.menuStack[ SceneManager.menuStackTop ] );
                 --SceneManager.menuStackTop;
             }
             return;
@@ -895,7 +895,7 @@ public class SceneManager implements Scene {
                 }
                 case 0: {
                     if ( SceneManager.menuStackTop >= 0 ) {
-                        this.loadSequence( SceneManager.menuStack[ SceneManager.menuStackTop ] );
+                        this.loadMenu( SceneManager.menuStack[ SceneManager.menuStackTop ] );
                         --SceneManager.menuStackTop;
                         break;
                     }
@@ -948,7 +948,7 @@ public class SceneManager implements Scene {
         }
         switch ( this.getState() ) {
             case 12: {
-                resetCmd( graphics );
+                drawTransition( graphics );
                 break;
             }
             case 2: {
@@ -1021,7 +1021,7 @@ public class SceneManager implements Scene {
                 switch ( item ) {
                     case 3: {
                         // Type 3 shows the high score table without editing.
-                        drawOptionList( graphics, false, toStrings( Engine.highScoreNames ), Engine.highScores, -1, null );
+                        drawHighScores( graphics, false, toStrings( Engine.highScoreNames ), Engine.highScores, -1, null );
                         break;
                     }
                     case 2: {
@@ -1121,7 +1121,7 @@ public class SceneManager implements Scene {
      * a non-null s and a row n, two extra lines repeat row n below the table. The names array
      * needs at least as many entries as the scores.
      */
-    public static void drawOptionList(final Graphics graphics, final boolean b, final String[] array, final int[] array2, final int n, final String s) {
+    public static void drawHighScores(final Graphics graphics, final boolean b, final String[] array, final int[] array2, final int n, final String s) {
         final int n2 = Engine.screenWidth;
         final int lineHeight = Engine.textTable.lineHeight;
         final int n3 = Engine.screenHeight - lineHeight;
@@ -1461,23 +1461,23 @@ public class SceneManager implements Scene {
 
     /**
      * On a pause request, saves the soft keys for handleCommand(4) and loads pause menu 7 when the
-     * next scene is this one or a MenuScreen not in state 3, else menu 8. A shown message is
+     * paused scene is this one or a MenuScreen not in state 3, else menu 8. A shown message is
      * dismissed by the right soft key or any key, which restores the menu's soft keys. Otherwise
      * the menu reads input as usual.
      */
-    public final void onScreenChange(Scene nextScene) {
+    public final void updateOverlay(Scene scene) {
         if (Engine.pauseRequested) {
             SceneManager.savedLeftSoftKey = GameCanvas.getSoftKey(0);
             SceneManager.savedRightSoftKey = GameCanvas.getSoftKey(1);
             GameCanvas.clearSoftKeys();
             Engine.currentScene.refreshSoftKeys();
             int i = 8;
-            if (nextScene instanceof SceneManager) {
+            if (scene instanceof SceneManager) {
                 i = 7;
-            } else if ((nextScene instanceof MenuScreen) && (nextScene.getState() != 3)) {
+            } else if ((scene instanceof MenuScreen) && (scene.getState() != 3)) {
                 i = 7;
             }
-            loadSequence(i);
+            loadMenu(i);
             Engine.pauseRequested = false;
             Engine.redrawRequested = true;
             return;
@@ -1503,7 +1503,7 @@ public class SceneManager implements Scene {
      * nothing. Steps 11 to 18 grow an outline from the right, and from 19 a frame fills with text
      * lines, one more every 10 steps.
      */
-    private static void resetCmd(Graphics g) {
+    private static void drawTransition(Graphics g) {
         switch (SceneManager.animCounter) {
             case 0:
                 Engine.repaintPending = true;
@@ -1647,7 +1647,7 @@ public class SceneManager implements Scene {
     }
 
     /**
-     * Returns 4 only when networking is off and Engine.item is 0, else 3, the same choice init
+     * Returns 4 only when networking is off and Engine.language is 0, else 3, the same choice init
      * makes on first start.
      */
     public static int getMenuMode() {
@@ -1656,7 +1656,7 @@ public class SceneManager implements Scene {
             z = true;
         }
         if (z) {
-            if (Engine.item == 0) {
+            if (Engine.language == 0) {
                 return 4;
             }
             return 3;

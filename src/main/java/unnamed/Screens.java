@@ -11,7 +11,7 @@ public final class Screens {
         SceneManager.state = 4;
         SceneManager.menuStackTop = 0;
         SceneManager.menuStack[0] = menu;
-        SceneManager.loadSequence( 10 );
+        SceneManager.loadMenu( 10 );
         Engine.showDialog( 5, 14, GameState.message, key );
     }
 }

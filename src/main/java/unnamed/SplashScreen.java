@@ -11,6 +11,6 @@ public final class SplashScreen extends SceneManager {
      */
     public final void prepare() {
         SceneManager.state = 4;
-        loadSequence( 11 );
+        loadMenu( 11 );
     }
 }

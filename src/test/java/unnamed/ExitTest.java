@@ -24,7 +24,7 @@ public class ExitTest {
         Engine.progress = 0;
         Engine.loadSettings();
         assertEquals( 2, Engine.progress );
-        assertEquals( 2, Engine.item );
+        assertEquals( 2, Engine.language );
         Phone.press( Phone.DOWN );
         assertEquals( 0, SceneManager.selectedIndex );
     }

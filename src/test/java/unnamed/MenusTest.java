@@ -86,9 +86,9 @@ public class MenusTest {
         open( 1, 4 );
         open( 2, 2 );
         assertEquals( "Lingua", TextTable.getText( 25 ) );
-        Engine.item = 0;
+        Engine.language = 0;
         Engine.loadSettings();
-        assertEquals( 3, Engine.item );
+        assertEquals( 3, Engine.language );
         Phone.press( Phone.RIGHT_SOFT );
         Phone.waitMenu( 0 );
     }
@@ -181,7 +181,7 @@ public class MenusTest {
     }
 
     private static String filtered(final int menu) {
-        SceneManager.loadSequence( menu );
+        SceneManager.loadMenu( menu );
         return Phone.entries();
     }
 
@@ -191,9 +191,9 @@ public class MenusTest {
     @Test
     public void entryConditions() {
         synchronized ( GameCanvas.instance ) {
-            final String url = Engine.savedData;
+            final String url = Engine.infoUrl;
             assertEquals( "10 1 12 13 14 16 17", filtered( 0 ) );
-            Engine.savedData = null;
+            Engine.infoUrl = null;
             Engine.progress = 2;
             NetworkTask.isOperatorBuild = true;
             assertEquals( "10 11 1 12 13 14 16 38", filtered( 0 ) );
@@ -209,8 +209,8 @@ public class MenusTest {
             NetworkTask.isOperatorBuild = false;
             NetworkTask.completed = false;
             Engine.progress = 0;
-            Engine.savedData = url;
-            SceneManager.loadSequence( 0 );
+            Engine.infoUrl = url;
+            SceneManager.loadMenu( 0 );
         }
         Phone.waitMenu( 0 );
     }

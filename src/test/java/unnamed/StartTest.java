@@ -29,7 +29,7 @@ public class StartTest {
         Phone.waitFor( "the title", () -> SceneManager.state == 3 );
         Phone.press( Phone.FIRE );
         Phone.waitMenu( 0 );
-        assertEquals( 2, Engine.item );
+        assertEquals( 2, Engine.language );
     }
 
     /**
