@@ -67,7 +67,6 @@ public class SceneManager implements Scene {
     public static int inputMode = 0;
 
     public SceneManager() {
-        super();
         SceneManager.instance = this;
     }
 
@@ -76,14 +75,11 @@ public class SceneManager implements Scene {
      * opens a startup menu; later calls go to the main menu.
      */
     public final void init() {
-        short[] item;
         if ( NetworkTask.isOperatorBuild ) {
-            item = Engine.readSequence( "/seq.bin", 28 );
-            Engine.setSequence( item );
+            Engine.setSequence( Engine.readSequence( "/seq.bin", 28 ) );
         }
         else {
-            item = Engine.readSequence( "/seq.bin", 27 );
-            Engine.setSequence( item );
+            Engine.setSequence( Engine.readSequence( "/seq.bin", 27 ) );
             Engine.forceRedraw = true;
         }
         this.setState( 4 );
@@ -92,8 +88,7 @@ public class SceneManager implements Scene {
             if ( NetworkTask.isOperatorBuild ) {
                 if ( NetworkTask.isLoginMissing() ) {
                     ( (SplashScreen)this ).prepare();
-                    final NetworkTask networkTask = new NetworkTask( 13, null, null, 0 );
-                    networkTask.start();
+                    new NetworkTask( 13, null, null, 0 ).start();
                     return;
                 }
                 this.setState( 4 );
@@ -118,93 +113,93 @@ public class SceneManager implements Scene {
         // The compaction below relies on code 0 marking a kept entry. Kept entries have their code
         // cleared and dropped ones keep their nonzero code. The input array is changed in place
         // either way.
-        final short s = array[5];
-        int n = s;
+        final short entryCount = array[5];
+        int keptCount = entryCount;
         int i = 7;
-        for ( int j = 0; j < s; ++j ) {
-            final short n2 = array[i + 3];
-            if ( n2 != 0 ) {
-                int n3 = 0;
+        for ( int j = 0; j < entryCount; ++j ) {
+            final short condition = array[i + 3];
+            if ( condition != 0 ) {
+                boolean keep = false;
                 // Code 9 is always kept, and its command argument is rewritten to 22 when
                 // specialMenuId is 21, else 14. Codes 4 to 6 set specialMenuId, so an earlier
                 // entry in the same pass can change what a later code-9 entry gets.
-                if ( n2 == 9 ) {
-                    short n4;
+                if ( condition == 9 ) {
+                    short menuId;
                     if ( SceneManager.specialMenuId == 21 ) {
-                        n4 = 22;
+                        menuId = 22;
                     }
                     else {
-                        n4 = 14;
+                        menuId = 14;
                     }
-                    array[i + 2] = n4;
-                    n3 = 1;
+                    array[i + 2] = menuId;
+                    keep = true;
                 }
-                if ( n2 == 1 && Engine.progress != 0 ) {
-                    n3 = 1;
+                if ( condition == 1 && Engine.progress != 0 ) {
+                    keep = true;
                 }
-                if ( n2 == 10 && !NetworkTask.isOperatorBuild ) {
-                    n3 = 1;
+                if ( condition == 10 && !NetworkTask.isOperatorBuild ) {
+                    keep = true;
                 }
-                if ( ( n2 == 2 && Engine.progress == 0 ) || ( n2 == 3 && NetworkTask.isOperatorBuild && !NetworkTask.completed ) ) {
-                    n3 = 1;
+                if ( ( condition == 2 && Engine.progress == 0 ) || ( condition == 3 && NetworkTask.isOperatorBuild && !NetworkTask.completed ) ) {
+                    keep = true;
                 }
-                else if ( n2 == 4 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 1 ) {
+                else if ( condition == 4 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 1 ) {
                     SceneManager.specialMenuId = 13;
-                    n3 = 1;
+                    keep = true;
                 }
-                else if ( n2 == 5 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 2 ) {
+                else if ( condition == 5 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 2 ) {
                     SceneManager.specialMenuId = 20;
-                    n3 = 1;
+                    keep = true;
                 }
-                else if ( n2 == 6 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 3 ) {
+                else if ( condition == 6 && NetworkTask.isOperatorBuild && !NetworkTask.completed && NetworkTask.operatorId == 3 ) {
                     SceneManager.specialMenuId = 21;
-                    n3 = 1;
+                    keep = true;
                 }
-                else if ( n2 == 7 && Engine.infoUrl != null ) {
-                    n3 = 1;
+                else if ( condition == 7 && Engine.infoUrl != null ) {
+                    keep = true;
                 }
                 // A code that matches no branch above, or whose condition fails, drops the entry.
-                if ( n3 != 0 ) {
+                if ( keep ) {
                     array[ i + 3 ] = 0;
                 }
                 else {
-                    --n;
+                    --keptCount;
                 }
             }
             i += 4;
         }
-        short[] array2;
+        short[] filtered;
         // A new array is only allocated when something was dropped. For example, 5 entries with 2
         // dropped give 7 + 3 * 4 = 19 shorts, with header [5] set to 3.
-        if ( n != s ) {
-            array2 = new short[ 7 + n * 4 ];
-            System.arraycopy( array, 0, array2, 0, 7 );
-            array2[5] = (short)n;
+        if ( keptCount != entryCount ) {
+            filtered = new short[ 7 + keptCount * 4 ];
+            System.arraycopy( array, 0, filtered, 0, 7 );
+            filtered[5] = (short)keptCount;
             i = 7;
-            int n5 = 7;
-            for ( int k = 0; k < s; ++k ) {
+            int target = 7;
+            for ( int k = 0; k < entryCount; ++k ) {
                 if ( array[ i + 3 ] == 0 ) {
-                    System.arraycopy( array, i, array2, n5, 4 );
-                    n5 += 4;
+                    System.arraycopy( array, i, filtered, target, 4 );
+                    target += 4;
                 }
                 i += 4;
             }
         }
         else {
-            array2 = array;
+            filtered = array;
         }
-        return array2;
+        return filtered;
     }
 
-    public static void loadMenu(final int n) {
-        SceneManager.currentMenu = filterEntries( Engine.readSequence( "/seq.bin", n ) );
+    public static void loadMenu(final int menu) {
+        SceneManager.currentMenu = filterEntries( Engine.readSequence( "/seq.bin", menu ) );
         // These tweaks only apply while a network task is enabled but not completed. Menu 19 gets
         // a different title text for reward levels 2 and 3.
         if ( NetworkTask.isOperatorBuild && !NetworkTask.completed ) {
-            if ( n == 14 && NetworkTask.operatorId == 2 ) {
+            if ( menu == 14 && NetworkTask.operatorId == 2 ) {
                 SceneManager.selectedIndex = 5;
             }
-            if ( n == 19 ) {
+            if ( menu == 19 ) {
                 switch ( NetworkTask.operatorId ) {
                     case 2: {
                         SceneManager.currentMenu[2] = 193;
@@ -220,16 +215,16 @@ public class SceneManager implements Scene {
         // Entries with text id 2 are the sound toggle. The label becomes 2 when sound is on and 1
         // when it is off, the same ids command 2 writes.
         if ( SoundPlayer.enabled ) {
-            for ( short n2 = SceneManager.currentMenu[5], n3 = 0; n3 < n2; ++n3 ) {
-                if ( SceneManager.currentMenu[ 7 + n3 * 4 + 0 ] == 2 ) {
-                    SceneManager.currentMenu[7 + n3 * 4 + 0 ] = (short)( Engine.soundPlayer.soundOn ? 2 : 1 );
+            for ( short count = SceneManager.currentMenu[5], i = 0; i < count; ++i ) {
+                if ( SceneManager.currentMenu[ 7 + i * 4 + 0 ] == 2 ) {
+                    SceneManager.currentMenu[7 + i * 4 + 0 ] = (short)( Engine.soundPlayer.soundOn ? 2 : 1 );
                 }
             }
         }
         SceneManager.selectedIndex = SceneManager.currentMenu[6];
         // For menus 2, 6, 7 and 8, header [6] is taken as one-based. A value of 3 selects index 2,
         // and 0 is clamped to index 0.
-        switch ( n ) {
+        switch ( menu ) {
             case 2:
             case 6:
             case 7:
@@ -305,10 +300,10 @@ public class SceneManager implements Scene {
                 Engine.showBusy = false;
                 // Sequence 26 is only restarted when it is not already valid, so re-entering the
                 // intro does not reset it.
-                final short[] readSequence = Engine.readSequence( "/seq.bin", 26 );
-                if ( !Engine.isSequenceValid( readSequence ) ) {
+                final short[] sequence = Engine.readSequence( "/seq.bin", 26 );
+                if ( !Engine.isSequenceValid( sequence ) ) {
                     Engine.clearState();
-                    Engine.setSequence( readSequence );
+                    Engine.setSequence( sequence );
                     SceneManager.sequenceActive = true;
                 }
                 // introLayout holds (image, x, y) triples for drawLayers. introFrames holds (layer
@@ -373,10 +368,10 @@ public class SceneManager implements Scene {
                 this.timerStarted = false;
                 this.stateStartTime = System.currentTimeMillis();
                 Engine.showBusy = false;
-                final short[] readSequence = Engine.readSequence( "/seq.bin", 27 );
-                if ( !Engine.isSequenceValid( readSequence ) ) {
+                final short[] sequence = Engine.readSequence( "/seq.bin", 27 );
+                if ( !Engine.isSequenceValid( sequence ) ) {
                     Engine.clearState();
-                    Engine.setSequence( readSequence );
+                    Engine.setSequence( sequence );
                     SceneManager.sequenceActive = true;
                     break;
                 }
@@ -387,10 +382,10 @@ public class SceneManager implements Scene {
                 // The selected entry's text id decides the sound setting: 23 turns sound on and
                 // plays sound 5, and any other id turns it off.
                 final int i = 7 + SceneManager.selectedIndex * 4;
-                final short n2 = SceneManager.currentMenu[ i + 0 ];
+                final short textId = SceneManager.currentMenu[ i + 0 ];
                 if ( SoundPlayer.enabled ) {
-                    Engine.soundPlayer.setEnabled( n2 == 23 );
-                    if ( n2 == 23 ) {
+                    Engine.soundPlayer.setEnabled( textId == 23 );
+                    if ( textId == 23 ) {
                         Engine.soundPlayer.play( 5 );
                     }
                 }
@@ -402,8 +397,8 @@ public class SceneManager implements Scene {
             }
             case 71: {
                 Engine.showBusy = false;
-                final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
-                switch ( SceneManager.currentMenu[n3] ) {
+                final int textIndex = 7 + SceneManager.selectedIndex * 4 + 0;
+                switch ( SceneManager.currentMenu[textIndex] ) {
                     case 5: {
                         // Entry text ids 5 to 9 each load a language file and set Engine.language to
                         // 1 to 5. init and getMenuMode treat a language of 0 differently.
@@ -607,11 +602,10 @@ public class SceneManager implements Scene {
                 break;
             }
             case 79: {
-                final boolean b = Engine.isAnyKeyPressed();
                 // The right soft key (mask 262144) or any key leaves the message. Scene id 129
                 // starts a GameScene and 130 a CreditsScreen; any other id returns without
                 // changing the scene.
-                if ( GameCanvas.getCurrentMask( 262144 ) != 0 || b ) {
+                if ( GameCanvas.getCurrentMask( 262144 ) != 0 || Engine.isAnyKeyPressed() ) {
                     Engine.showBusy = true;
                     SceneManager.exitToTitle = true;
                     Engine.inMenu = true;
@@ -668,12 +662,12 @@ public class SceneManager implements Scene {
     }
 
     /**
-     * Runs menu command n with argument n2, as stored in a menu entry or header.
+     * Runs a menu command with its argument, as stored in a menu entry or header.
      */
-    public void handleCommand(final int n, final int n2) {
-        switch ( n ) {
+    public void handleCommand(final int command, final int argument) {
+        switch ( command ) {
             case 1: {
-                this.setState( n2 );
+                this.setState( argument );
                 break;
             }
             case 0: {
@@ -687,7 +681,7 @@ public class SceneManager implements Scene {
                 else {
                     --SceneManager.menuStackTop;
                 }
-                this.loadMenu( n2 );
+                this.loadMenu( argument );
                 break;
             }
             case 21: {
@@ -770,16 +764,16 @@ public class SceneManager implements Scene {
                 // Toggles sound and rewrites the selected entry's text id (1 off, 2 on, the same
                 // ids loadMenu uses). The new state is copied to Engine.soundOn.
                 if ( SoundPlayer.enabled && Engine.soundPlayer != null ) {
-                    final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
+                    final int textIndex = 7 + SceneManager.selectedIndex * 4 + 0;
                     if ( Engine.soundPlayer.soundOn ) {
                         Engine.soundPlayer.stopPlayback();
                         Engine.soundPlayer.setEnabled( false );
-                        SceneManager.currentMenu[n3] = 1;
+                        SceneManager.currentMenu[textIndex] = 1;
                     }
                     else {
                         Engine.soundPlayer.setEnabled( true );
                         Engine.soundPlayer.play( 5 );
-                        SceneManager.currentMenu[n3] = 2;
+                        SceneManager.currentMenu[textIndex] = 2;
                     }
                     Engine.soundOn = Engine.soundPlayer.soundOn;
                     Engine.refreshMenu();
@@ -807,13 +801,13 @@ public class SceneManager implements Scene {
                 break;
             }
             case 22: {
-                final int n3 = 7 + SceneManager.selectedIndex * 4 + 0;
+                final int textIndex = 7 + SceneManager.selectedIndex * 4 + 0;
                 if ( DeviceInfo.supportsSound() ) {
-                    SceneManager.currentMenu[n3] = -61;
+                    SceneManager.currentMenu[textIndex] = -61;
                 }
                 else {
                     Engine.soundPlayer.play( 5 );
-                    SceneManager.currentMenu[n3] = -62;
+                    SceneManager.currentMenu[textIndex] = -62;
                 }
                 Engine.soundAvailable = DeviceInfo.supportsSound();
                 Engine.refreshMenu();
@@ -915,24 +909,24 @@ public class SceneManager implements Scene {
         // The loop keeps the lowest index whose score is below the new one, so ties go beneath
         // equal scores. With [50, 40, 30], a score of 45 gets rank 1 and the table becomes [50,
         // 45, 40]; a score of 30 returns -1.
-        int length = Engine.highScores.length;
-        for ( int n2 = Engine.highScores.length - 1; n2 >= 0; --n2 ) {
-            if ( score > Engine.highScores[n2] ) {
-                length = n2;
+        int rank = Engine.highScores.length;
+        for ( int i = Engine.highScores.length - 1; i >= 0; --i ) {
+            if ( score > Engine.highScores[i] ) {
+                rank = i;
             }
         }
-        if ( length <= Engine.highScores.length - 1 ) {
+        if ( rank <= Engine.highScores.length - 1 ) {
             // Each shifted slot copies the name text into its own StringBuffer, and the new slot's
             // name is left empty. highScoreNames must be at least as long as highScores.
-            for ( int n3 = Engine.highScores.length - 1; n3 > length; --n3 ) {
-                Engine.highScores[n3] = Engine.highScores[ n3 - 1 ];
-                Engine.highScoreNames[n3].setLength( 0 );
-                Engine.highScoreNames[n3].append( Engine.highScoreNames[ n3 - 1 ].toString() );
+            for ( int i = Engine.highScores.length - 1; i > rank; --i ) {
+                Engine.highScores[i] = Engine.highScores[ i - 1 ];
+                Engine.highScoreNames[i].setLength( 0 );
+                Engine.highScoreNames[i].append( Engine.highScoreNames[ i - 1 ].toString() );
             }
-            Engine.highScores[length] = score;
-            Engine.highScoreNames[length].setLength( 0 );
+            Engine.highScores[rank] = score;
+            Engine.highScoreNames[rank].setLength( 0 );
             Engine.refreshMenu();
-            return length;
+            return rank;
         }
         return -1;
     }
@@ -987,10 +981,8 @@ public class SceneManager implements Scene {
                 drawLayers( graphics, 536876893 );
                 graphics.setColor( 0 );
                 graphics.fillRect( 0, Engine.screenHeight - ( Engine.textTable.lineHeight << 1 ), Engine.screenWidth, Engine.textTable.lineHeight );
-                final int n2 = 15;
-                Engine.textTable.measureText( n2 );
                 Engine.textTable.fontStyle = 2;
-                Engine.textTable.drawText( graphics, Engine.screenWidth >> 3, Engine.screenHeight - ( Engine.textTable.lineHeight << 2 ), n2 );
+                Engine.textTable.drawText( graphics, Engine.screenWidth >> 3, Engine.screenHeight - ( Engine.textTable.lineHeight << 2 ), 15 );
                 final int h4 = Engine.textTable.measureText( 0x21 );
                 Engine.textTable.drawText( graphics, Engine.screenWidth - h4 >> 1, Engine.screenHeight - ( Engine.textTable.lineHeight << 1 ), 0x21 );
                 final int h5 = Engine.textTable.measureText( 211 );
@@ -1004,12 +996,12 @@ public class SceneManager implements Scene {
                     graphics.setColor( 16777215 );
                     graphics.fillRect( 0, 0, Engine.screenWidth, Engine.screenHeight );
                 }
-                final Image e = Engine.images[1];
-                int n5 = 0;
+                final Image logo = Engine.images[1];
+                int y = 0;
                 // Anchor 17 is TOP | HCENTER, so the two images stack centered from the top.
-                graphics.drawImage( e, Engine.screenWidth / 2, n5, 17 );
-                n5 += e.getHeight();
-                graphics.drawImage( Engine.images[8], Engine.screenWidth / 2, n5, 17 );
+                graphics.drawImage( logo, Engine.screenWidth / 2, y, 17 );
+                y += logo.getHeight();
+                graphics.drawImage( Engine.images[8], Engine.screenWidth / 2, y, 17 );
                 final int h6 = Engine.textTable.measureText( 0x21 );
                 graphics.setColor( 0 );
                 graphics.fillRect( 0, Engine.screenHeight - Engine.textTable.lineHeight - 2, Engine.screenWidth, Engine.textTable.lineHeight );
@@ -1017,22 +1009,22 @@ public class SceneManager implements Scene {
                 break;
             }
             case 4: {
-                final short item = SceneManager.currentMenu[1];
-                switch ( item ) {
+                final short type = SceneManager.currentMenu[1];
+                switch ( type ) {
                     case 3: {
                         // Type 3 shows the high score table without editing.
                         drawHighScores( graphics, false, toStrings( Engine.highScoreNames ), Engine.highScores, -1, null );
                         break;
                     }
                     case 2: {
-                        final int n6 = Engine.textTable.measureText( SceneManager.titleTextId );
+                        final int titleWidth = Engine.textTable.measureText( SceneManager.titleTextId );
                         // A dialog title wider than the screen is drawn with drawMessage instead
                         // of as one centered line.
-                        if ( n6 > Engine.screenWidth ) {
+                        if ( titleWidth > Engine.screenWidth ) {
                             Engine.drawMessage( graphics, 33 );
                             break;
                         }
-                        Engine.textTable.drawText( graphics, Engine.screenWidth - n6 >> 1, Engine.screenHeight - Engine.textTable.lineHeight >> 1, SceneManager.titleTextId );
+                        Engine.textTable.drawText( graphics, Engine.screenWidth - titleWidth >> 1, Engine.screenHeight - Engine.textTable.lineHeight >> 1, SceneManager.titleTextId );
                         break;
                     }
                     case 1: {
@@ -1078,30 +1070,30 @@ public class SceneManager implements Scene {
     }
 
     /**
-     * Draws a three-line bevel around the rect (n, n2, n3, n4) after resetting the clip to the
-     * full screen. drawRect covers width + 1 pixels, hence the - 1, so the outer line spans
-     * exactly n3 + 8 px from n - 4, the area computeRect returns.
+     * Draws a three-line bevel around the rect (x, y, width, height) after resetting the clip to
+     * the full screen. drawRect covers width + 1 pixels, hence the - 1, so the outer line spans
+     * exactly width + 8 px from x - 4, the area computeRect returns.
      */
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight );
         graphics.setColor( 0 );
-        graphics.fillRect( n - 1, n2 - 1, n3 + 2, n4 + 2 );
+        graphics.fillRect( x - 1, y - 1, width + 2, height + 2 );
         graphics.setColor( 10066329 );
-        graphics.drawRect( n - 4, n2 - 4, n3 + 8 - 1, n4 + 8 - 1 );
-        graphics.drawRect( n - 2, n2 - 2, n3 + 4 - 1, n4 + 4 - 1 );
+        graphics.drawRect( x - 4, y - 4, width + 8 - 1, height + 8 - 1 );
+        graphics.drawRect( x - 2, y - 2, width + 4 - 1, height + 4 - 1 );
         graphics.setColor( 12303291 );
-        graphics.drawRect( n - 3, n2 - 3, n3 + 6 - 1, n4 + 6 - 1 );
+        graphics.drawRect( x - 3, y - 3, width + 6 - 1, height + 6 - 1 );
     }
 
     /**
      * Returns the area drawFrame covers in a shared static array that the next call overwrites, so
      * copy the values if they must be kept.
      */
-    public static int[] computeRect(final int n, final int n2, final int n3, final int n4) {
-        SceneManager.rectBuffer[0] = n - 4;
-        SceneManager.rectBuffer[1] = n2 - 4;
-        SceneManager.rectBuffer[2] = n3 + 8;
-        SceneManager.rectBuffer[3] = n4 + 8;
+    public static int[] computeRect(final int x, final int y, final int width, final int height) {
+        SceneManager.rectBuffer[0] = x - 4;
+        SceneManager.rectBuffer[1] = y - 4;
+        SceneManager.rectBuffer[2] = width + 8;
+        SceneManager.rectBuffer[3] = height + 8;
         return SceneManager.rectBuffer;
     }
 
@@ -1109,11 +1101,11 @@ public class SceneManager implements Scene {
      * Every element must be non-null.
      */
     public static String[] toStrings(final Object[] array) {
-        final String[] array2 = new String[array.length];
+        final String[] strings = new String[array.length];
         for ( int i = 0; i < array.length; ++i ) {
-            array2[i] = array[i].toString();
+            strings[i] = array[i].toString();
         }
-        return array2;
+        return strings;
     }
 
     /**
@@ -1239,14 +1231,14 @@ public class SceneManager implements Scene {
 
     /**
      * Draws the list menu only when redrawMenu is set, then clears both redraw flags. At most 7
-     * entries are shown from scrollOffset, and n is the row height.
+     * entries are shown from scrollOffset, one every rowHeight px.
      */
-    public final void drawItems(final Graphics graphics, final int n) {
+    public final void drawItems(final Graphics graphics, final int rowHeight) {
         if ( SceneManager.redrawMenu ) {
             Engine.textTable.scrollWidth = Engine.screenWidth;
             int n2 = 30;
             final int n3 = 12;
-            final int n4 = n << 1;
+            final int n4 = rowHeight << 1;
             int n5 = 12;
             if ( SceneManager.titleTextId != -1 ) {
                 TextTable textTable;
@@ -1266,12 +1258,12 @@ public class SceneManager implements Scene {
                     n5 = n3 + n4;
                 }
                 Engine.textTable.drawText( graphics, 30, n5, SceneManager.titleTextId );
-                n5 += ( ( SceneManager.currentMenu[1] == 4 ) ? ( n * 6 ) : n4 );
+                n5 += ( ( SceneManager.currentMenu[1] == 4 ) ? ( rowHeight * 6 ) : n4 );
             }
             Engine.textTable.fontStyle = 1;
             final short n6 = SceneManager.currentMenu[5];
             int n7;
-            for ( int i = SceneManager.scrollOffset; i < n6 && i < SceneManager.scrollOffset + 7; ++i, n5 += n ) {
+            for ( int i = SceneManager.scrollOffset; i < n6 && i < SceneManager.scrollOffset + 7; ++i, n5 += rowHeight ) {
                 final int i2 = 7 + i * 4 + 0;
                 // With title 163, the first visible row shows text 207 followed by the player
                 // name, cut to 6 characters plus "...". All rows are centered, and the highlight
@@ -1318,7 +1310,7 @@ public class SceneManager implements Scene {
             if ( Engine.images[6] != null ) {
                 n2 = 30 - ( Engine.images[6].getWidth() + 10 );
             }
-            n7 = 7 * n;
+            n7 = 7 * rowHeight;
             if ( SceneManager.scrollOffset > 0 || n6 > SceneManager.scrollOffset + 7 ) {
                 graphics.setColor( 0 );
                 graphics.fillRect( n2 - 1, 12 + n4 - 2, Engine.images[6].getWidth() + 1, n7 + 4 );
@@ -1341,12 +1333,12 @@ public class SceneManager implements Scene {
      * Wrapping up from 0 in a 10-entry menu selects 9 and scrolls to 3, showing entries 3 to 9.
      * Wrapping down resets the scroll to 0.
      */
-    public static void moveCursor(final int n) {
-        final short n2 = SceneManager.currentMenu[5];
-        if ( n == 1 ) {
+    public static void moveCursor(final int direction) {
+        final short count = SceneManager.currentMenu[5];
+        if ( direction == 1 ) {
             --SceneManager.selectedIndex;
             if ( SceneManager.selectedIndex < 0 ) {
-                SceneManager.selectedIndex = n2 - 1;
+                SceneManager.selectedIndex = count - 1;
                 if ( SceneManager.selectedIndex >= 7 ) {
                     SceneManager.scrollOffset = SceneManager.selectedIndex - 6;
                 }
@@ -1355,9 +1347,9 @@ public class SceneManager implements Scene {
                 --SceneManager.scrollOffset;
             }
         }
-        else if ( n == 2 ) {
+        else if ( direction == 2 ) {
             ++SceneManager.selectedIndex;
-            if ( SceneManager.selectedIndex >= n2 ) {
+            if ( SceneManager.selectedIndex >= count ) {
                 SceneManager.selectedIndex = 0;
                 SceneManager.scrollOffset = SceneManager.selectedIndex;
             }
@@ -1372,19 +1364,20 @@ public class SceneManager implements Scene {
 
     /**
      * Draws two centered lines in a frame sized to the wider line plus 16 px. The first line is
-     * text 18 when i is 6667, else 19, and the box sits Counters.value px above vertical center.
+     * text 18 when state is 6667, else 19, and the box sits Counters.value px above vertical
+     * center.
      */
-    public static void drawDialog(Graphics graphics, int i, int textId) {
-        int i2 = i == 6667 ? 18 : 19;
-        int textWidth = Engine.textTable.measureText(i2);
-        int textWidth2 = Engine.textTable.measureText(textId);
-        int max = Math.max(textWidth, textWidth2) + 16;
-        int i3 = (Engine.screenWidth - max) / 2;
-        int i4 = (Engine.textTable.lineHeight * 2) + 16;
-        int i5 = ((Engine.screenHeight - i4) / 2) - Counters.value;
-        drawFrame(graphics, i3, i5, max, i4);
-        Engine.textTable.drawText(graphics, (Engine.screenWidth - textWidth) / 2, i5 + 8, i2);
-        Engine.textTable.drawText(graphics, (Engine.screenWidth - textWidth2) / 2, i5 + 8 + Engine.textTable.lineHeight, textId);
+    public static void drawDialog(Graphics graphics, int state, int textId) {
+        int headingId = state == 6667 ? 18 : 19;
+        int headingWidth = Engine.textTable.measureText(headingId);
+        int textWidth = Engine.textTable.measureText(textId);
+        int boxWidth = Math.max(headingWidth, textWidth) + 16;
+        int x = (Engine.screenWidth - boxWidth) / 2;
+        int boxHeight = (Engine.textTable.lineHeight * 2) + 16;
+        int y = ((Engine.screenHeight - boxHeight) / 2) - Counters.value;
+        drawFrame(graphics, x, y, boxWidth, boxHeight);
+        Engine.textTable.drawText(graphics, (Engine.screenWidth - headingWidth) / 2, y + 8, headingId);
+        Engine.textTable.drawText(graphics, (Engine.screenWidth - textWidth) / 2, y + 8 + Engine.textTable.lineHeight, textId);
     }
 
     /**
@@ -1392,14 +1385,14 @@ public class SceneManager implements Scene {
      * then starts sequence 28 if that is not valid yet, and plays sound 1 if nothing is playing.
      */
     public final void showMainMenu() {
-        final short[] item = Engine.readSequence("/seq.bin", 26);
-        final short[] item2 = Engine.readSequence("/seq.bin", 28);
-        Engine.prepareSequence(item);
+        final short[] introTrack = Engine.readSequence("/seq.bin", 26);
+        final short[] menuTrack = Engine.readSequence("/seq.bin", 28);
+        Engine.prepareSequence(introTrack);
         this.setState(4);
-        if (!Engine.isSequenceValid(item2)) {
+        if (!Engine.isSequenceValid(menuTrack)) {
             Engine.clearState();
             GameCanvas.clearSoftKeys();
-            Engine.setSequence(item2);
+            Engine.setSequence(menuTrack);
             Engine.forceRedraw = true;
             SceneManager.sequenceActive = true;
         }
@@ -1409,18 +1402,18 @@ public class SceneManager implements Scene {
     }
 
     // Each set bit of the mask draws one image entry (image, x, y) of the intro layout.
-    public static void drawLayers(final Graphics graphics, int n) {
+    public static void drawLayers(final Graphics graphics, int mask) {
         int i = 0;
         // Bits 0 to 28 map to successive triples, so introLayout needs 3 * (highest set bit + 1)
         // shorts. Bit 29 draws text 35 at (100, 25) instead.
-        for (int n2 = 0; n2 < 29; ++n2) {
-            final int n3 = 1 << n2;
-            if ((n & n3) == n3) {
-                graphics.drawImage(Engine.images[SceneManager.introLayout[i]], SceneManager.introLayout[i + 1] + 0, SceneManager.introLayout[i + 2] + 0, 20);
+        for (int bit = 0; bit < 29; ++bit) {
+            final int flag = 1 << bit;
+            if ((mask & flag) == flag) {
+                graphics.drawImage(Engine.images[SceneManager.introLayout[i]], SceneManager.introLayout[i + 1], SceneManager.introLayout[i + 2], 20);
             }
             i += 3;
         }
-        if ((n & 0x20000000) == 536870912) {
+        if ((mask & 0x20000000) == 0x20000000) {
             Engine.textTable.drawText(graphics, 100, 25, 35);
         }
     }
@@ -1443,19 +1436,19 @@ public class SceneManager implements Scene {
             Engine.drawMessage(g, 35);
             return;
         }
-        short s = SceneManager.currentMenu[5];
-        int lineHeight = (Engine.screenHeight - ((s + 2) * Engine.textTable.lineHeight)) >> 1;
-        Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measureText(42)) >> 1, lineHeight, 42);
+        short count = SceneManager.currentMenu[5];
+        int top = (Engine.screenHeight - ((count + 2) * Engine.textTable.lineHeight)) >> 1;
+        Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measureText(42)) >> 1, top, 42);
         if (!SceneManager.exitToTitle) {
-            Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measure(Engine.resumeText)) >> 1, lineHeight + (Engine.textTable.lineHeight * 1), Engine.resumeText);
+            Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measure(Engine.resumeText)) >> 1, top + (Engine.textTable.lineHeight * 1), Engine.resumeText);
         }
         g.setColor(10354688);
-        int i = (Engine.screenWidth - 100) >> 1;
-        int lineHeight2 = lineHeight + ((2 + SceneManager.selectedIndex) * Engine.textTable.lineHeight);
-        g.fillRect(i, lineHeight2, 100, Engine.textTable.lineHeight - 1);
-        for (int i2 = 0; i2 < s; i2++) {
-            int sequenceType = 7 + (i2 * 4) + 0;
-            Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measureText(SceneManager.currentMenu[sequenceType])) >> 1, lineHeight + ((2 + i2) * Engine.textTable.lineHeight), SceneManager.currentMenu[sequenceType]);
+        int barX = (Engine.screenWidth - 100) >> 1;
+        int barY = top + ((2 + SceneManager.selectedIndex) * Engine.textTable.lineHeight);
+        g.fillRect(barX, barY, 100, Engine.textTable.lineHeight - 1);
+        for (int i = 0; i < count; i++) {
+            int textIndex = 7 + (i * 4) + 0;
+            Engine.textTable.drawText(g, (Engine.screenWidth - Engine.textTable.measureText(SceneManager.currentMenu[textIndex])) >> 1, top + ((2 + i) * Engine.textTable.lineHeight), SceneManager.currentMenu[textIndex]);
         }
     }
 
@@ -1471,20 +1464,19 @@ public class SceneManager implements Scene {
             SceneManager.savedRightSoftKey = GameCanvas.getSoftKey(1);
             GameCanvas.clearSoftKeys();
             Engine.currentScene.refreshSoftKeys();
-            int i = 8;
+            int menu = 8;
             if (scene instanceof SceneManager) {
-                i = 7;
+                menu = 7;
             } else if ((scene instanceof MenuScreen) && (scene.getState() != 3)) {
-                i = 7;
+                menu = 7;
             }
-            loadMenu(i);
+            loadMenu(menu);
             Engine.pauseRequested = false;
             Engine.redrawRequested = true;
             return;
         }
         if (messageShown) {
-            boolean z = Engine.isAnyKeyPressed();
-            if (GameCanvas.getCurrentMask(262144) != 0 || z) {
+            if (GameCanvas.getCurrentMask(262144) != 0 || Engine.isAnyKeyPressed()) {
                 messageShown = false;
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey(SceneManager.currentMenu[3], 0);
@@ -1602,45 +1594,44 @@ public class SceneManager implements Scene {
         }
         int pressedKey = GameCanvas.getPressedDigit();
         if (pressedKey != -1) {
-            boolean z = false;
+            boolean repeat = false;
             // Outside mode 1, pressing the same digit again counts as a repeat. Mode 1 never
             // repeats and leaves lastDigitKey alone.
             if (SceneManager.inputMode != 1) {
                 if (pressedKey == SceneManager.lastDigitKey) {
-                    z = true;
+                    repeat = true;
                 }
                 SceneManager.keyRepeatDelay = 10;
-                System.currentTimeMillis();
                 SceneManager.lastDigitKey = pressedKey;
             }
-            cycleChar(stringBuffer, pressedKey, z);
+            cycleChar(stringBuffer, pressedKey, repeat);
         }
     }
 
     // Multi-tap entry: repeated presses of the same key replace the last character with the next one.
-    public static void cycleChar(StringBuffer stringBuffer, int i, boolean z) {
-        // Mode 2 uses the basic table and any other mode the accented one; i must be a digit from
-        // 0 to 9.
-        char[][] cArr2 = SceneManager.inputMode == 2 ? basicKeyChars : accentedKeyChars;
-        char[] cArr = cArr2[i];
+    public static void cycleChar(StringBuffer stringBuffer, int digit, boolean repeat) {
+        // Mode 2 uses the basic table and any other mode the accented one; digit must be from 0 to
+        // 9.
+        char[][] table = SceneManager.inputMode == 2 ? basicKeyChars : accentedKeyChars;
+        char[] row = table[digit];
         // Mode 1 always takes the row's last character, which is the key's own digit.
         if (SceneManager.inputMode == 1) {
-            SceneManager.charIndex = cArr.length - 1;
-        } else if (z) {
+            SceneManager.charIndex = row.length - 1;
+        } else if (repeat) {
             // For example, key 2 in mode 2 pressed three times gives A, B, then C in the same
             // position, and a fourth press gives a.
             SceneManager.charIndex++;
-            if (SceneManager.charIndex >= cArr.length) {
+            if (SceneManager.charIndex >= row.length) {
                 SceneManager.charIndex = 0;
             }
         } else {
             SceneManager.charIndex = 0;
         }
-        char upperCase = cArr[SceneManager.charIndex];
-        if (z && stringBuffer.length() >= 1) {
-            stringBuffer.setCharAt(stringBuffer.length() - 1, upperCase);
+        char letter = row[SceneManager.charIndex];
+        if (repeat && stringBuffer.length() >= 1) {
+            stringBuffer.setCharAt(stringBuffer.length() - 1, letter);
         } else if (stringBuffer.length() < SceneManager.maxInputLength) {
-            stringBuffer.append(upperCase);
+            stringBuffer.append(letter);
         } else {
             SceneManager.lastDigitKey = -1;
         }
@@ -1651,11 +1642,11 @@ public class SceneManager implements Scene {
      * makes on first start.
      */
     public static int getMenuMode() {
-        boolean z = false;
+        boolean plainBuild = false;
         if (!NetworkTask.isOperatorBuild) {
-            z = true;
+            plainBuild = true;
         }
-        if (z) {
+        if (plainBuild) {
             if (Engine.language == 0) {
                 return 4;
             }
