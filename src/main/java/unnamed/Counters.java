@@ -2,7 +2,7 @@ package unnamed;
 
 public class Counters {
         /**
-         * Shared mutable counter starting at zero.
+         * How many px SceneManager.drawDialog raises its box above the vertical center.
          */
-        public static int value = 0;
+        public static int dialogOffset = 0;
 }

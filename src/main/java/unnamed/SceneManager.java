@@ -1364,8 +1364,8 @@ public class SceneManager implements Scene {
 
     /**
      * Draws two centered lines in a frame sized to the wider line plus 16 px. The first line is
-     * text 18 when state is 6667, else 19, and the box sits Counters.value px above vertical
-     * center.
+     * text 18 when state is 6667, else 19, and the box sits Counters.dialogOffset px above
+     * vertical center.
      */
     public static void drawDialog(Graphics graphics, int state, int textId) {
         int headingId = state == 6667 ? 18 : 19;
@@ -1374,7 +1374,7 @@ public class SceneManager implements Scene {
         int boxWidth = Math.max(headingWidth, textWidth) + 16;
         int x = (Engine.screenWidth - boxWidth) / 2;
         int boxHeight = (Engine.textTable.lineHeight * 2) + 16;
-        int y = ((Engine.screenHeight - boxHeight) / 2) - Counters.value;
+        int y = ((Engine.screenHeight - boxHeight) / 2) - Counters.dialogOffset;
         drawFrame(graphics, x, y, boxWidth, boxHeight);
         Engine.textTable.drawText(graphics, (Engine.screenWidth - headingWidth) / 2, y + 8, headingId);
         Engine.textTable.drawText(graphics, (Engine.screenWidth - textWidth) / 2, y + 8 + Engine.textTable.lineHeight, textId);
