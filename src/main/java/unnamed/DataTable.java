@@ -41,14 +41,14 @@ public final class DataTable {
                 this.count = i + 1;
             }
         }
-        catch (IOException ioe2) {
+        catch (IOException ioe) {
             result = -1;
         }
         finally {
             try {
                 stream.close();
             }
-            catch (IOException ex3) {}
+            catch (IOException ex) {}
         }
         return result;
     }
@@ -60,7 +60,7 @@ public final class DataTable {
         }
         // Grows to double plus one, capped at the total but never below needed; for example size
         // 3, total 10 gives 7.
-        int newSize = Math.max( needed, (int) Math.min( (long) total, (long) size * 2 + 1 ) );
+        int newSize = Math.max( needed, (int) Math.min( total, (long) size * 2 + 1 ) );
         int[] newCodes = new int[newSize];
         String[] newLabels = new String[newSize];
         int[] newLevels = new int[newSize];

@@ -191,7 +191,7 @@ public final class GameScene implements Scene
 					// The image is a strip of three equal node frames, so one frame is a third of
 					// its width.
 					nodeSize = GameContext.images[10].getWidth() / 3;
-					highlightSize = GameContext.images[11].getWidth() / 1;
+					highlightSize = GameContext.images[11].getWidth();
 					
 					// Converts the offsets to screen coordinates once. Running this twice would
 					// shrink and shift them again. For example, 40 * 100 / 130 gives 30, which
@@ -257,8 +257,7 @@ public final class GameScene implements Scene
 					if (GameContext.inMenu)
 					{
 						GameContext.clearState();
-						final short[] seqStream;
-						GameContext.setSequence(seqStream = GameContext.readSequence("/seq.bin", 28));
+						GameContext.setSequence(GameContext.readSequence("/seq.bin", 28));
 						SceneManager.sequenceActive = true;
 						SceneManager.returnedFromGame = true;
 						SceneManager.instance.setState(4);

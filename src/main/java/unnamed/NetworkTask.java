@@ -144,7 +144,7 @@ public final class NetworkTask extends Thread {
             dis = Connections.openInput( conn );
             code = dis.readInt();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         finally {
             Connections.close( dis, dos, conn );
             synchronized (GameCanvas.instance) {
@@ -173,7 +173,8 @@ public final class NetworkTask extends Thread {
             conn = Connections.open();
             dos = Connections.openOutput( conn, 1 );
             dos.writeUTF( "M7RecommendGame" );
-            code = (dis = Connections.openInput( conn )).readInt();
+            dis = Connections.openInput( conn );
+            code = dis.readInt();
             if (code > 0) {
                 // The recommendation strings are read only to consume them; they are not kept.
                 for (int count = dis.readInt(), i = 0; i < count; ++i) {
@@ -181,7 +182,7 @@ public final class NetworkTask extends Thread {
                 }
             }
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             code = 0;
         }
         finally {
@@ -239,7 +240,7 @@ public final class NetworkTask extends Thread {
             dis = Connections.openInput( conn );
             code = dis.readInt();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         finally {
             Connections.close( dis, dos, conn );
             // Any non-negative code counts as success and stores the name before the message is

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -200,8 +199,7 @@ public final class SoundPlayer implements PlayerListener {
             this.stopPlayback();
             this.prepareClip( index );
             try {
-                // 400 = STARTED, 0 = CLOSED
-                if (this.player.getState() != 400 && this.player.getState() != 0) {
+                if (this.player.getState() != Player.STARTED && this.player.getState() != Player.CLOSED) {
                     if (loop) {
                         this.player.setLoopCount( -1 );
                     } else {
@@ -213,11 +211,10 @@ public final class SoundPlayer implements PlayerListener {
                     this.player.setMediaTime( 0 );
                 }
                 catch (Exception ex) {}
-                // 300 = PREFETCHED
-                if (this.player.getState() == 300 && this.player.getState() != 0) {
+                if (this.player.getState() == Player.PREFETCHED && this.player.getState() != Player.CLOSED) {
                     // Volume is looked up per start and set from clipLevels at the same index, so
                     // clipLevels must have an entry for every playable clip.
-                    volumeControls[index] = (VolumeControl) ((Controllable) this.player).getControl( "VolumeControl" );
+                    volumeControls[index] = (VolumeControl) this.player.getControl( "VolumeControl" );
                     if (volumeControls[index] != null) {
                         volumeControls[index].setLevel( clipLevels[index] );
                     }
@@ -240,10 +237,10 @@ public final class SoundPlayer implements PlayerListener {
         if (!this.soundOn) return;
         if (this.playing) {
             try {
-                if (this.player != null && this.player.getState() == 400) {
-                    if (this.player.getState() != 0) {
+                if (this.player != null && this.player.getState() == Player.STARTED) {
+                    if (this.player.getState() != Player.CLOSED) {
                         // Repeats stop until the state reads PREFETCHED.
-                        while (this.player.getState() != 300) {
+                        while (this.player.getState() != Player.PREFETCHED) {
                             this.player.stop();
                         }
                     }
@@ -263,7 +260,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Compares by reference, so it only matches when the player passes the same interned
         // string constant.
-        if (event == "error") {
+        if (event == PlayerListener.ERROR) {
             this.releasePlayer();
         }
     }
