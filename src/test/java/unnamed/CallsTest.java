@@ -27,7 +27,7 @@ public class CallsTest {
     }
 
     /**
-     * Job 10: the table shows as a type-3 menu; a score goes in at its rank and the table is saved.
+     * The table shows as a type-3 menu; a score goes in at its rank and the table is saved.
      */
     @Test
     public void highScoresGoInByRankAndAreSaved() {
@@ -61,7 +61,7 @@ public class CallsTest {
     }
 
     /**
-     * Job 11: multi-tap letters, the length limit, delete, and digits in mode 1.
+     * Multi-tap letters, the length limit, delete, and digits in mode 1.
      */
     @Test
     public void textEntryTypesLettersAndDigits() {

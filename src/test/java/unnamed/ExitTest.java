@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 import com.ixtatec._24II._24II;
 
 /**
- * Job 14: ending the MIDlet stops the game, saves its settings and reports it destroyed.
+ * Ending the MIDlet stops the game, saves its settings and reports it destroyed.
  */
 public class ExitTest {
     @Test

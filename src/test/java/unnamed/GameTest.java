@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6 and 7: the level choice, continue, and the ring game from loading to its end.
+ * The level choice, continue, and the ring game from loading to its end.
  */
 public class GameTest {
     @BeforeClass
@@ -56,9 +56,6 @@ public class GameTest {
         Phone.waitFor( "the judgement", () -> !game.waiting );
     }
 
-    /**
-     * Job 5.
-     */
     @Test
     public void newGameStartsAtTheChosenLevel() {
         final GameScene game = startGame( 1 );
@@ -68,7 +65,7 @@ public class GameTest {
     }
 
     /**
-     * Job 6: with a level saved, continue opens the level choice at it.
+     * With a level saved, continue opens the level choice at it.
      */
     @Test
     public void continueStartsAtTheSavedLevel() {
@@ -83,7 +80,7 @@ public class GameTest {
     }
 
     /**
-     * Job 7: every ring locked wins; after the flash fire returns to the main menu.
+     * Every ring locked wins; after the flash fire returns to the main menu.
      */
     @Test
     public void lockingEveryRingWins() {
@@ -127,7 +124,7 @@ public class GameTest {
     }
 
     /**
-     * Job 8 in the game: the right soft key or the phone hiding the game opens the pause menu;
+     * In the game: the right soft key or the phone hiding the game opens the pause menu;
      * resume goes on, sound can be switched there and quit leaves for the menus.
      */
     @Test
@@ -150,7 +147,7 @@ public class GameTest {
     }
 
     /**
-     * Job 8 in the menus: the pause menu, resume back to the main menu; in the level choice, quit
+     * In the menus: the pause menu, resume back to the main menu; in the level choice, quit
      * leaves for the main menu.
      */
     @Test

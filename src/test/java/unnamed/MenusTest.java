@@ -36,7 +36,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 2, with a level saved so that the main menu has eight entries.
+     * With a level saved so that the main menu has eight entries.
      */
     @Test
     public void cursorScrollsAndSubmenusReturn() {
@@ -78,7 +78,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 3: a language chosen from the options reloads the options in it and is saved.
+     * A language chosen from the options reloads the options in it and is saved.
      */
     @Test
     public void languageFromTheOptionsIsUsedAndSaved() {
@@ -94,7 +94,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 4: the options' sound entry turns sound on and off, its label follows and it is saved.
+     * The options' sound entry turns sound on and off, its label follows and it is saved.
      */
     @Test
     public void soundEntryTogglesAndIsSaved() {
@@ -114,7 +114,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 13: the sound check's label tells what the phone plays.
+     * The sound check's label tells what the phone plays.
      */
     @Test
     public void soundCheckLabelFollowsTheDevice() {
@@ -127,7 +127,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 9: the credits' message, the credits, any key back to the main menu.
+     * The credits' message, the credits, any key back to the main menu.
      */
     @Test
     public void creditsReturnToTheMainMenu() {
@@ -143,7 +143,7 @@ public class MenusTest {
     }
 
     /**
-     * Job 12: the entry asks the phone to open the JAD's URL. The emulator takes it without
+     * The entry asks the phone to open the JAD's URL. The emulator takes it without
      * closing the game, so the menu stays; a phone that must close the game first gets menu 12.
      */
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 15 and 16: the operator build against the community server stand-in, started on a free
+ * The operator build against the community server stand-in, started on a free
  * localhost port; the requests in order, the server stopped last.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -69,7 +69,7 @@ public class OperatorTest {
     }
 
     /**
-     * Job 15: at the first start a phone new to the server is an unknown player (menu 18); the
+     * At the first start a phone new to the server is an unknown player (menu 18); the
      * menus carry the operator's entries; asked again, a known phone without a name plays as guest.
      */
     @Test
@@ -101,7 +101,7 @@ public class OperatorTest {
     }
 
     /**
-     * Job 16, registration: the four refusals lead to menu 24; a taken name stays free of the
+     * Registration: the four refusals lead to menu 24; a taken name stays free of the
      * phone; the accepted name is stored and then found at the next nickname check.
      */
     @Test
@@ -126,7 +126,7 @@ public class OperatorTest {
     }
 
     /**
-     * Job 16: rating, game info, recommending and the two record tables, each to its message or
+     * Rating, game info, recommending and the two record tables, each to its message or
      * menu.
      */
     @Test
@@ -155,7 +155,7 @@ public class OperatorTest {
     }
 
     /**
-     * Job 16 with the server gone: each request reaches its failure message; registration falls
+     * With the server gone: each request reaches its failure message; registration falls
      * back to a guest.
      */
     @Test

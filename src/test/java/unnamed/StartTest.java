@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 1: the first start runs the language menu, the sound question, the logos, the intro and the
+ * The first start runs the language menu, the sound question, the logos, the intro and the
  * title into the main menu; a later start remembers the language.
  */
 public class StartTest {
